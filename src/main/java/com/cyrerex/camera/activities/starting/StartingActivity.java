@@ -1,0 +1,92 @@
+package com.cyrerex.camera.activities.starting;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnTouchListener;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.cyrerex.camera.R;
+
+public abstract class StartingActivity extends Activity {
+
+	private MediaPlayer theme;
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Must run before setContentView, or requesting the window feature throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// The mask includes KEEP_SCREEN_ON but the value does not, so keep-screen-on is cleared
+		// and only fullscreen is set.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
+						| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(getMainContentId());
+
+		this.theme = MediaPlayer.create(this, getThemeId());
+        theme.setLooping(true);
+        // MediaPlayer.create returns null when the resource cannot be played, and this call would
+        // then throw.
+        theme.start();
+
+		View content = findViewById(getContentId());
+		// Any touch finishes the activity, so a second event during the same gesture can start the
+		// main activity twice.
+		content.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				startGame();
+				return true;
+			}
+		});
+
+		ImageView imageView = (ImageView) findViewById(getImageViewId());
+		imageView.setImageResource(getImageResourceId());
+	}
+
+	private void startGame() {
+		startActivity(getMainIntent());
+		finish();
+	}
+
+	@Override
+	public void finish() {
+		// The player is stopped and released only while it is playing; a paused theme is left
+		// unreleased.
+		if (null != this.theme) {
+			if (this.theme.isPlaying()) {
+				this.theme.stop();
+				this.theme.release();
+				this.theme = null;
+			}
+		}
+		super.finish();
+	}
+
+	protected int getMainContentId() {
+		return R.layout.activity_disclose_starting;
+	}
+
+	protected int getContentId() {
+		return R.id.content;
+	}
+
+	protected int getImageViewId() {
+		return R.id.starting;
+	}
+
+	protected abstract Intent getMainIntent();
+
+	protected abstract int getThemeId();
+
+	protected abstract int getImageResourceId();
+
+}
