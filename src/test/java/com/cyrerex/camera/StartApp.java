@@ -1,0 +1,141 @@
+package com.cyrerex.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Android's launcher does, with Robolectric as the Android host:
+ * {@code mvn -q test -Dtest=StartApp}. It prints the class of each activity that it starts.
+ * The tests start the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    /**
+     * The device's media provider, as far as the camera intent reaches it: for a target below 30
+     * Android scans the capture file there before the camera starts. This one indexes nothing, so
+     * the intent keeps its file uri.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Starts the manifest's launcher activity. First it does the host's part: Robolectric plays
+     * no file, so each raw sound is registered with its MediaPlayer, and it has no media provider.
+     */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        for (Field sound : R.raw.class.getFields()) {
+            ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound.getInt(null)),
+                    new ShadowMediaPlayer.MediaInfo(800, 0));
+        }
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+    }
+
+    /**
+     * Starts the activity that an intent names and makes it visible, as Android does.
+     */
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * A finger's press and release at one point of a view.
+     */
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_UP, 10, 10);
+    }
+
+    public static boolean touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /**
+     * Launches the app, taps the splash and starts the main screen that it asks for.
+     */
+    public static ActivityController<? extends Activity> open() throws Exception {
+        Activity splash = launch();
+        tap(splash.findViewById(R.id.content));
+        return start(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity splash = launch();
+        System.out.println("started " + splash.getClass().getName());
+        tap(splash.findViewById(R.id.content));
+        List<Intent> asked = new ArrayList<>();
+        for (Intent next; (next = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            asked.add(next);
+        }
+        for (Intent next : asked) {
+            System.out.println("started " + start(next).get().getClass().getName());
+        }
+    }
+}
