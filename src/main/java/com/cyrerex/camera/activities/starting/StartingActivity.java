@@ -38,12 +38,14 @@ public abstract class StartingActivity extends Activity {
         theme.start();
 
 		View content = findViewById(getContentId());
-		// Any touch finishes the activity, so a second event during the same gesture can start the
-		// main activity twice.
+		// The first touch finishes the activity; later events, such as the release of the same
+		// gesture, find it finishing and start nothing.
 		content.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				startGame();
+				if (!isFinishing()) {
+					startGame();
+				}
 				return true;
 			}
 		});
