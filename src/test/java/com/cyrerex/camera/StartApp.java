@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +27,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts the app as Android's launcher does, with Robolectric as the Android host:
- * {@code mvn -q test -Dtest=StartApp}. It prints the class of each activity that it starts.
+ * {@code mvn -B -q test -Dtest=StartApp}. It prints the class of each activity that it starts.
  * The tests start the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +44,15 @@ public class StartApp {
 
     /**
      * The device's media provider, as far as the camera intent reaches it: for a target below 30
-     * Android scans the capture file there before the camera starts. This one indexes nothing, so
-     * the intent keeps its file uri.
+     * Android scans the capture file there before the camera starts and hands the camera the uri
+     * that the scan answers. This one indexes nothing and answers the file's own uri.
      */
     public static class MediaProvider extends ContentProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
         }
 
         @Override
@@ -104,16 +110,22 @@ public class StartApp {
     }
 
     /**
-     * A finger's press and release at one point of a view.
+     * A finger's press and release on the middle of a view, through its window as a person taps,
+     * and the time that a list takes to show the press before it clicks.
      */
     public static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(view, MotionEvent.ACTION_UP, 10, 10);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
-    public static boolean touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /**

@@ -132,7 +132,7 @@ public class MainActivityTest {
      * Clicks the photo button and returns the camera request that it made.
      */
     static Intent capture(Activity main) {
-        main.findViewById(R.id.photo).performClick();
+        StartApp.tap(main.findViewById(R.id.photo));
         return next(main, MediaStore.ACTION_IMAGE_CAPTURE).intent;
     }
 
