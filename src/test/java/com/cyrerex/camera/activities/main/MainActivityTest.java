@@ -17,6 +17,7 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -42,7 +43,9 @@ public class MainActivityTest {
 
     @Test
     public void mainScreenAsksForCameraThenStorageAndShowsTheTutorialAndButtons() throws Exception {
-        Activity main = StartApp.open().get();
+        MainActivity main = (MainActivity) StartApp.open().get();
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(R.raw.start_jingle, shadowOf(main.media).getSourceResId());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, answer(main, PackageManager.PERMISSION_DENIED));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, answer(main, PackageManager.PERMISSION_GRANTED));
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, answer(main, PackageManager.PERMISSION_GRANTED));
