@@ -90,7 +90,7 @@ public class StartApp {
      * Starts the manifest's launcher activity. First it does the host's part: Robolectric plays
      * no file, so each raw sound is registered with its MediaPlayer, and it has no media provider.
      */
-    public static Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         for (Field sound : R.raw.class.getFields()) {
@@ -98,7 +98,7 @@ public class StartApp {
                     DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(800, 0));
         }
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /**
@@ -132,14 +132,14 @@ public class StartApp {
      * Launches the app, taps the splash and starts the main screen that it asks for.
      */
     public static ActivityController<? extends Activity> open() throws Exception {
-        Activity splash = launch();
+        Activity splash = launch().get();
         tap(splash.findViewById(R.id.content));
         return start(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
     public void start() throws Exception {
-        Activity splash = launch();
+        Activity splash = launch().get();
         System.out.println("started " + splash.getClass().getName());
         tap(splash.findViewById(R.id.content));
         List<Intent> asked = new ArrayList<>();

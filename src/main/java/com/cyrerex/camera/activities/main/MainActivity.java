@@ -35,8 +35,8 @@ import android.widget.Toast;
 import com.cyrerex.camera.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends Activity {
     protected ImageView view;
@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
      */
     protected static final int ACTION_TAKE_PHOTO = 2;
     /**
-     * Permission request codes; onRequestPermissionsResult ignores them and simply re-checks both
-     * permissions.
+     * Permission request codes; onRequestPermissionsResult ignores them and re-checks both
+     * permissions after a grant.
      */
     protected static final int PERMISSIONS_CODE_CAMERA = 7;
     protected static final int PERMISSIONS_CODE_WRITE_EXTERNAL_STORAGE = 8;
@@ -93,9 +93,11 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
-        // Re-runs the check so that once camera is granted the storage request follows; if camera
-        // is still missing, it is requested again.
-        this.assertPermissions();
+        // Re-runs the check after a grant so that once camera is granted the storage request
+        // follows; a denied or cancelled request is asked again only by the photo button.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.assertPermissions();
+        }
     }
 
     /**
@@ -104,10 +106,10 @@ public class MainActivity extends Activity {
      */
     protected void playSound(int resource, boolean loop) {
         try {
-            if (this.media == null) {
-                this.media = MediaPlayer.create(this, resource);
-            } else if (this.media.isPlaying()) {
-                this.media.stop();
+            if (this.media != null) {
+                if (this.media.isPlaying()) {
+                    this.media.stop();
+                }
                 this.media.release();
             }
             this.media = MediaPlayer.create(this, resource);
@@ -118,6 +120,12 @@ public class MainActivity extends Activity {
     }
 
     protected void dispatchCaptureIntent() {
+        // Android refuses the camera intent while the CAMERA permission is denied, so it is asked
+        // for instead.
+        if (!this.checkPermissions(Manifest.permission.CAMERA)) {
+            this.assertPermissions();
+            return;
+        }
         // Every capture uses the same file, so each new photo overwrites the previous one.
         File image = new File(Environment.getExternalStorageDirectory(), "picture");
         this.uri = Uri.fromFile(image);
@@ -145,6 +153,9 @@ public class MainActivity extends Activity {
         Bitmap bitmap = null;
         try {
             Bitmap resized = this.getResizedBitmap(this.getBitmapSample());
+            if (resized == null) {
+                return null;
+            }
             Matrix transform = this.getRotationTransform();
             bitmap = Bitmap.createBitmap(resized, 0, 0, resized.getWidth(), resized.getHeight(), transform, true);
         } catch (IOException e) {
@@ -156,13 +167,18 @@ public class MainActivity extends Activity {
         return bitmap;
     }
 
-    private Bitmap getResizedBitmap(int sample) throws FileNotFoundException {
+    private Bitmap getResizedBitmap(int sample) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // An inSampleSize of 2 decodes every second pixel in each direction, which is a quarter of
         // the pixels.
         options.inSampleSize = sample;
 
-        return BitmapFactory.decodeStream(this.getContentResolver().openInputStream(this.uri), null, options);
+        InputStream stream = this.getContentResolver().openInputStream(this.uri);
+        try {
+            return BitmapFactory.decodeStream(stream, null, options);
+        } finally {
+            stream.close();
+        }
     }
 
     protected Matrix getRotationTransform() throws IOException {
@@ -282,5 +298,13 @@ public class MainActivity extends Activity {
         // applies.
         this.view.setImageURI(this.uri);
         this.view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.media != null) {
+            this.media.release();
+        }
+        super.onDestroy();
     }
 }

@@ -61,8 +61,8 @@ public abstract class StartingActivity extends Activity {
 
 	@Override
 	public void finish() {
-		// The player is stopped and released only while it is playing; a paused theme is left
-		// unreleased.
+		// The player is stopped and released only while it is playing; a paused theme is released
+		// in onDestroy.
 		if (null != this.theme) {
 			if (this.theme.isPlaying()) {
 				this.theme.stop();
@@ -71,6 +71,16 @@ public abstract class StartingActivity extends Activity {
 			}
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also reached without finish, as when the splash is recreated.
+		if (null != this.theme) {
+			this.theme.release();
+			this.theme = null;
+		}
+		super.onDestroy();
 	}
 
 	protected int getMainContentId() {

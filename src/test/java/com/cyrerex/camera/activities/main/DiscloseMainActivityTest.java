@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +46,14 @@ public class DiscloseMainActivityTest {
 
     @Test
     public void thePhotoButtonWipesTheDrawingAndAsksTheCameraForThePictureFile() throws Exception {
-        DiscloseMainActivity main = (DiscloseMainActivity) StartApp.open().get();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<? extends Activity> controller = StartApp.open();
+        DiscloseMainActivity main = (DiscloseMainActivity) controller.get();
         stroke(main, 100);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // The jingle ends before the click.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         StartApp.tap(main.findViewById(R.id.photo));
 
@@ -49,6 +63,10 @@ public class DiscloseMainActivityTest {
         assertEquals(Color.TRANSPARENT, snapshot(main).getPixel(100, 100));
         assertEquals(R.raw.click, shadowOf(main.media).getSourceResId());
         assertTrue(main.media.isPlaying());
+        controller.destroy();
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.os.Environment;
@@ -47,6 +48,8 @@ public class MainActivityTest {
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(R.raw.start_jingle, shadowOf(main.media).getSourceResId());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, answer(main, PackageManager.PERMISSION_DENIED));
+        assertNull(next(main, PackageManager.ACTION_REQUEST_PERMISSIONS));
+        StartApp.tap(main.findViewById(R.id.photo));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, answer(main, PackageManager.PERMISSION_GRANTED));
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, answer(main, PackageManager.PERMISSION_GRANTED));
         assertNull(next(main, PackageManager.ACTION_REQUEST_PERMISSIONS));
@@ -80,6 +83,10 @@ public class MainActivityTest {
         write(2100, 1000, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(main).receiveResult(capture(main), Activity.RESULT_OK, null);
         assertEquals(2100, image.getDrawable().getIntrinsicWidth());
+
+        new FileOutputStream(picture()).close();
+        shadowOf(main).receiveResult(capture(main), Activity.RESULT_OK, null);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 
         Intent request = capture(main);
         // The storage goes too: Robolectric's decodeFile would create a file missing from it.
@@ -132,9 +139,10 @@ public class MainActivityTest {
     }
 
     /**
-     * Clicks the photo button and returns the camera request that it made.
+     * Clicks the photo button, with the camera allowed, and returns the camera request that it made.
      */
     static Intent capture(Activity main) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         StartApp.tap(main.findViewById(R.id.photo));
         return next(main, MediaStore.ACTION_IMAGE_CAPTURE).intent;
     }

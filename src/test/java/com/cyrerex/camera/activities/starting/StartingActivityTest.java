@@ -20,6 +20,7 @@ import com.cyrerex.camera.activities.main.DiscloseMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,7 +29,7 @@ public class StartingActivityTest {
 
     @Test
     public void splashPlaysItsThemeUntilTheFirstTouchOpensTheMainScreenOnce() throws Exception {
-        Activity splash = StartApp.launch();
+        Activity splash = StartApp.launch().get();
         assertTrue(splash.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         View content = splash.findViewById(R.id.content);
@@ -49,5 +50,16 @@ public class StartingActivityTest {
         assertTrue(splash.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme).getState());
         assertFalse(theme.isPlaying());
+    }
+
+    @Test
+    public void aRecreatedSplashReleasesTheThemeThatItWasPlaying() throws Exception {
+        ActivityController<? extends Activity> splash = StartApp.launch();
+        MediaPlayer theme = ReflectionHelpers.getField(splash.get(), "theme");
+
+        MediaPlayer again = ReflectionHelpers.getField(splash.recreate().get(), "theme");
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme).getState());
+        assertTrue(again.isPlaying());
     }
 }
