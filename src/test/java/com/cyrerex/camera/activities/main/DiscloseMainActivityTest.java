@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -119,10 +118,6 @@ public class DiscloseMainActivityTest {
         assertTrue(marked(grid, 2));
         assertFalse(marked(grid, 1));
 
-        // The system answers the permission requests first: with one pending, the recreated
-        // screen's own request is cancelled, its handler asks again, and the stack overflows.
-        MainActivityTest.answer(main, PackageManager.PERMISSION_GRANTED);
-        MainActivityTest.answer(main, PackageManager.PERMISSION_GRANTED);
         grid = picker(controller.recreate().get());
         assertEquals(8, grid.getChildCount());
         assertTrue(marked(grid, 2));

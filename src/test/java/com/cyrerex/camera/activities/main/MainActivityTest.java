@@ -98,8 +98,6 @@ public class MainActivityTest {
     @Test
     public void aRecreatedScreenShowsThePhotoFromTheSavedUri() throws Exception {
         ActivityController<? extends Activity> controller = StartApp.open();
-        answer(controller.get(), PackageManager.PERMISSION_GRANTED);
-        answer(controller.get(), PackageManager.PERMISSION_GRANTED);
         write(200, 100, ExifInterface.ORIENTATION_NORMAL);
         shadowOf(controller.get()).receiveResult(capture(controller.get()), Activity.RESULT_OK, null);
 
