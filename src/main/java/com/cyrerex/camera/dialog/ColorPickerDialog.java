@@ -34,7 +34,7 @@ public class ColorPickerDialog extends DialogFragment {
     /**
      * Stroke channels are multiplied by this, so at 0 every swatch outline comes out black.
      */
-    protected static final float KEY_COLOR_DEGREE = 0f;
+    protected static final float COLOR_DEGREE = 0f;
 
     public interface OnColorSelectedListener {
         void onColorSelected(int color);
@@ -134,9 +134,9 @@ public class ColorPickerDialog extends DialogFragment {
         gradientDrawable.setStroke(
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f,
                         overall.getContext().getResources().getDisplayMetrics()),
-                Color.rgb((int) (Color.red(color) * KEY_COLOR_DEGREE),
-                        (int) (Color.green(color) * KEY_COLOR_DEGREE),
-                        (int) (Color.blue(color) * KEY_COLOR_DEGREE)));
+                Color.rgb((int) (Color.red(color) * COLOR_DEGREE),
+                        (int) (Color.green(color) * COLOR_DEGREE),
+                        (int) (Color.blue(color) * COLOR_DEGREE)));
         overall.setImageDrawable(gradientDrawable);
     }
 

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     /**
      * Upper bound in pixels that getBitmapSample uses when choosing a decode sample size.
      */
-    protected static final float TEXTERE_FIXED_MAX_SIZE = 2048;
+    protected static final float TEXTURE_FIXED_MAX_SIZE = 2048;
     /**
      * Request code matched in onActivityResult.
      */
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         // Halves while both sides exceed 2048: 5000x4500 becomes 2500x2250 (sample 2), then
         // 1250x1125 (sample 4), while 4000x1500 stays at sample 1 because its height is already
         // under the limit.
-        while (width > MainActivity.TEXTERE_FIXED_MAX_SIZE && height > MainActivity.TEXTERE_FIXED_MAX_SIZE) {
+        while (width > MainActivity.TEXTURE_FIXED_MAX_SIZE && height > MainActivity.TEXTURE_FIXED_MAX_SIZE) {
             width /= 2;
             height /= 2;
             sample *= 2;

@@ -44,7 +44,7 @@ public abstract class StartingActivity extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (!isFinishing()) {
-					startGame();
+					startMain();
 				}
 				return true;
 			}
@@ -54,7 +54,7 @@ public abstract class StartingActivity extends Activity {
 		imageView.setImageResource(getImageResourceId());
 	}
 
-	private void startGame() {
+	private void startMain() {
 		startActivity(getMainIntent());
 		finish();
 	}
