@@ -86,9 +86,9 @@ public class ColorPickerDialog extends DialogFragment {
 
             int color = this.getItem(position);
 
-            setOverallColor((ImageView) view.findViewById(R.id.color_view), color);
-            this.setBorder((ImageView) view.findViewById(R.id.color_border), Color.WHITE);
-            this.setBorder((ImageView) view.findViewById(R.id.color_frame), Color.rgb(136, 23, 5));
+            setOverallColor(view.findViewById(R.id.color_view), color);
+            this.setBorder(view.findViewById(R.id.color_border), Color.WHITE);
+            this.setBorder(view.findViewById(R.id.color_frame), Color.rgb(136, 23, 5));
             View selectedView = view.findViewById(R.id.color_selected);
             // Every cell equal to the selected color is marked, so duplicates are marked together.
             selectedView.setVisibility(color == this.selected ? View.VISIBLE : View.INVISIBLE);
@@ -246,7 +246,7 @@ public class ColorPickerDialog extends DialogFragment {
             bind();
         }
         ((ImageView) view.findViewById(R.id.color_background)).setImageResource(R.drawable.color_background);
-        this.grid = (GridView) view.findViewById(R.id.color_dialog_id);
+        this.grid = view.findViewById(R.id.color_dialog_id);
         this.grid.setNumColumns(this.columns);
         this.grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -73,15 +73,15 @@ public class DiscloseMainActivity extends MainActivity {
         // Constructed with the fully configured paint, then added to the layout's drawing
         // container.
         this.drawing = new DrawingView(this, this.drawingPaint);
-        LinearLayout drawingLayout = (LinearLayout) this.findViewById(R.id.drawing_layout);
+        LinearLayout drawingLayout = this.findViewById(R.id.drawing_layout);
         drawingLayout.addView(this.drawing);
-        Button photo = (Button) this.findViewById(R.id.photo);
+        Button photo = this.findViewById(R.id.photo);
         photo.setOnClickListener(this.onPictureClickListener);
-        Button clear = (Button) this.findViewById(R.id.clear);
+        Button clear = this.findViewById(R.id.clear);
         clear.setOnClickListener(this.onClearClickListener);
-        Button color = (Button) this.findViewById(R.id.color);
+        Button color = this.findViewById(R.id.color);
         color.setOnClickListener(this.onColorClickListener);
-        Button lock = (Button) this.findViewById(R.id.lock);
+        Button lock = this.findViewById(R.id.lock);
         lock.setOnClickListener(this.onLockClickListener);
         // Installs the unlock swipe listener; without it a locked screen could not be unlocked.
         this.initGestures();
@@ -149,7 +149,7 @@ public class DiscloseMainActivity extends MainActivity {
     };
 
     protected void initGestures() {
-        LinearLayout lock_container = (LinearLayout) this.findViewById(R.id.lock_container);
+        LinearLayout lock_container = this.findViewById(R.id.lock_container);
         lock_container.setOnTouchListener(new View.OnTouchListener() {
             // Horizontal positions of the press and the release, kept between the events of one
             // gesture.
@@ -201,10 +201,10 @@ public class DiscloseMainActivity extends MainActivity {
     protected void lock() {
         this.locked = true;
         this.drawing.lock();
-        ((Button) this.findViewById(R.id.photo)).setVisibility(Button.INVISIBLE);
-        ((Button) this.findViewById(R.id.clear)).setVisibility(Button.INVISIBLE);
-        ((Button) this.findViewById(R.id.color)).setVisibility(Button.INVISIBLE);
-        ((Button) this.findViewById(R.id.lock)).setVisibility(Button.INVISIBLE);
+        this.findViewById(R.id.photo).setVisibility(Button.INVISIBLE);
+        this.findViewById(R.id.clear).setVisibility(Button.INVISIBLE);
+        this.findViewById(R.id.color).setVisibility(Button.INVISIBLE);
+        this.findViewById(R.id.lock).setVisibility(Button.INVISIBLE);
         Toast.makeText(this, "Aby odblokować przeciągnij poziomo u dołu ekranu w lewo lub prawo ...", Toast.LENGTH_LONG).show();
     }
 
@@ -214,10 +214,10 @@ public class DiscloseMainActivity extends MainActivity {
     protected void unlock() {
         this.locked = false;
         this.drawing.unlock();
-        ((Button) this.findViewById(R.id.photo)).setVisibility(Button.VISIBLE);
-        ((Button) this.findViewById(R.id.clear)).setVisibility(Button.VISIBLE);
-        ((Button) this.findViewById(R.id.color)).setVisibility(Button.VISIBLE);
-        ((Button) this.findViewById(R.id.lock)).setVisibility(Button.VISIBLE);
+        this.findViewById(R.id.photo).setVisibility(Button.VISIBLE);
+        this.findViewById(R.id.clear).setVisibility(Button.VISIBLE);
+        this.findViewById(R.id.color).setVisibility(Button.VISIBLE);
+        this.findViewById(R.id.lock).setVisibility(Button.VISIBLE);
     }
 
     protected void clearDrawing() {

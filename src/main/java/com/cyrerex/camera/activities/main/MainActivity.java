@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.main);
         this.playSound(R.raw.start_jingle, false);
-        this.view = (ImageView) this.findViewById(R.id.image);
+        this.view = this.findViewById(R.id.image);
         // Side padding frames the tutorial image; handlePhoto removes it for photos.
         this.view.setPadding(25, 0, 25, 0);
         this.exit = false;
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
         Matrix transform = new Matrix();
         // EXIF orientation is read from the file path behind the uri, so this relies on a file
         // uri.
-        ExifInterface ei = new ExifInterface(new File(this.uri.getPath()).getPath());
+        ExifInterface ei = new ExifInterface(this.uri.getPath());
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         // Only the three rotation values change the matrix; normal, mirrored or missing
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the header dimensions, without allocating pixels.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(this.uri.getPath()).getAbsolutePath(), options);
+        BitmapFactory.decodeFile(this.uri.getPath(), options);
         int sample = 1;
         int width = options.outWidth;
         int height = options.outHeight;
@@ -247,9 +247,7 @@ public class MainActivity extends Activity {
     }
 
     protected boolean checkPermissions(String name) {
-        int flag = ContextCompat.checkSelfPermission(this, name);
-
-        return flag == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, name) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

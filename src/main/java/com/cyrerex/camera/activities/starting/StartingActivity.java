@@ -50,7 +50,7 @@ public abstract class StartingActivity extends Activity {
 			}
 		});
 
-		ImageView imageView = (ImageView) findViewById(getImageViewId());
+		ImageView imageView = findViewById(getImageViewId());
 		imageView.setImageResource(getImageResourceId());
 	}
 
