@@ -218,8 +218,8 @@ public class ColorPickerDialog extends DialogFragment {
         View contentView = super.onCreateView(inflater, container, savedInstanceState);
 
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // A zero ColorDrawable is fully transparent, so the window has no background of its own.
-        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window has no background of its own.
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         this.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent);
         return contentView;

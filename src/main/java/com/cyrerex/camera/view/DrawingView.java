@@ -76,7 +76,7 @@ public class DrawingView extends View {
 
     public void clear() {
         // Canvas is created in onSizeChanged, so calling this before the first layout throws.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         invalidate();
     }
 
